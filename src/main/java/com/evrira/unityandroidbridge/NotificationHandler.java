@@ -164,7 +164,7 @@ public class NotificationHandler extends BroadcastReceiver {
                             .putExtras(bundle)
                             .putExtra("push_notification_data", bundleJSONObject.toString());
                     int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, notificationIntent,
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, localNotificationId, notificationIntent,
                             pendingIntentFlags);
                     notificationBuilder.setContentIntent(pendingIntent);
                 } catch (Exception e) {
