@@ -163,7 +163,7 @@ public class NotificationHandler extends BroadcastReceiver {
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             .putExtras(bundle)
                             .putExtra("push_notification_data", bundleJSONObject.toString());
-                    int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+                    int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, localNotificationId, notificationIntent,
                             pendingIntentFlags);
                     notificationBuilder.setContentIntent(pendingIntent);
@@ -266,10 +266,10 @@ public class NotificationHandler extends BroadcastReceiver {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, scheduleAt, PendingIntent.getBroadcast(context, localNotificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()))
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, scheduleAt, PendingIntent.getBroadcast(context, localNotificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             else
-                alarmManager.set(AlarmManager.RTC_WAKEUP, scheduleAt, PendingIntent.getBroadcast(context, localNotificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                alarmManager.set(AlarmManager.RTC_WAKEUP, scheduleAt, PendingIntent.getBroadcast(context, localNotificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
     }
 
@@ -304,7 +304,7 @@ public class NotificationHandler extends BroadcastReceiver {
             Intent notificationIntent = new Intent(activity, NotificationHandler.class);
             AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null)
-                alarmManager.cancel(PendingIntent.getBroadcast(activity, localNotificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                alarmManager.cancel(PendingIntent.getBroadcast(activity, localNotificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.evrira.unityandroidbridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,7 @@ public class NotificationHandlerTest {
 
     @Test
     public void scheduleSavesTheNotificationAndSetsAnExactWakeUpAlarm() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         long before = System.currentTimeMillis();
         schedule(7, 60000, GYM, "", "reward");
 
@@ -81,7 +83,18 @@ public class NotificationHandlerTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(at, alarm.triggerAtTime);
         assertTrue(alarm.allowWhileIdle);
+        // Android 12 and later refuse a PendingIntent that names neither mutability flag
+        assertTrue(shadowOf(alarm.operation).isImmutable());
         assertEquals(NotificationHandler.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutTheExactAlarmGrantScheduleSetsAPlainAlarm() {
+        // Android 14 denies exact alarms by default to games targeting 13 or later; asking anyway throws
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        schedule(7, 60000, GYM, "", "");
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertFalse(alarms.peekNextScheduledAlarm().allowWhileIdle);
     }
 
     @Test
@@ -120,6 +133,7 @@ public class NotificationHandlerTest {
         schedule(13, 60000, REMINDER, "", "");
         fireAll();
 
+        assertTrue(shadowOf(shadowOf(notifications).getNotification(12).contentIntent).isImmutable());
         shadowOf(notifications).getNotification(12).contentIntent.send();
         Intent started = shadowOf(game.getApplication()).getNextStartedActivity();
         Activity opened = Robolectric.buildActivity(EvriraUnityPlayerActivity.class, started).setup().get();
