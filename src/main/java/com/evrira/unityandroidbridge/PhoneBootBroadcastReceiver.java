@@ -10,7 +10,7 @@ public class PhoneBootBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (action != null && context != null && (action.equals("android.intent.action.BOOT_COMPLETED") || action.equals("android.intent.action.MY_PACKAGE_REPLACED"))) {
+        if (action != null && context != null && (action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals(Intent.ACTION_MY_PACKAGE_REPLACED))) {
 			SharedPreferences sharedPreferences = context.getSharedPreferences("notification_schedule_preferences", Context.MODE_PRIVATE);
         	if (sharedPreferences != null) {
 
@@ -31,7 +31,6 @@ public class PhoneBootBroadcastReceiver extends BroadcastReceiver {
 						String largeIconResource = sharedPreferences.getString(notificationType + NotificationHandler._LARGE_ICON_RESOURCE, "");
 						String smallIconResource = sharedPreferences.getString(notificationType + NotificationHandler._SMALL_ICON_RESOURCE, "");
 						String prefabPath = sharedPreferences.getString(notificationType + NotificationHandler._PREFAB_PATH, "");
-						String notificationType2 = notificationType;
 						String notificationRef = sharedPreferences.getString(notificationType + NotificationHandler._NOTIFICATION_REF, "");
 						String channel = sharedPreferences.getString(notificationType + NotificationHandler._CHANNEL_ID, NotificationHandler.CHANNEL_GENERAL);
 						String bigPictureResource = sharedPreferences.getString(notificationType + NotificationHandler._BIG_PICTURE_RESOURCE, "");
@@ -39,7 +38,7 @@ public class PhoneBootBroadcastReceiver extends BroadcastReceiver {
 						NotificationHandler.scheduleNotification(
 								localNotificationId,
 								scheduleAt,
-								notificationType2,
+								notificationType,
 								notificationRef,
 								title,
 								message,
