@@ -82,7 +82,7 @@ public class NotificationHandler extends BroadcastReceiver {
                 String channel = intent.getStringExtra(_CHANNEL_ID);
                 String bigPictureResource = intent.getStringExtra(_BIG_PICTURE_RESOURCE);
                 if(channel == null || TextUtils.isEmpty(channel)) {
-                    channel = "general";
+                    channel = CHANNEL_GENERAL;
                 }
 
                 Resources res = context.getResources();
@@ -163,9 +163,8 @@ public class NotificationHandler extends BroadcastReceiver {
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             .putExtras(bundle)
                             .putExtra("push_notification_data", bundleJSONObject.toString());
-                    int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, localNotificationId, notificationIntent,
-                            pendingIntentFlags);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     notificationBuilder.setContentIntent(pendingIntent);
                 } catch (Exception e) {
                 }
@@ -212,12 +211,11 @@ public class NotificationHandler extends BroadcastReceiver {
                                             boolean isFromUnity,
                                             Context context) {
         if (isFromUnity) {
-            Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
             createNotificationChannel(CHANNEL_GENERAL, "General", "General notifications");
             createNotificationChannel(CHANNEL_REWARD, "Reward", "Reward related notifications");
             createNotificationChannel(CHANNEL_LEAGUE, "League", "League related notifications");
             createNotificationChannel(CHANNEL_CHEST, "Chest", "Chest related notifications");
-            context = activity;
+            context = UnityPlayer.currentActivity;
         }
 
         if(channel == null || TextUtils.isEmpty(channel)) {
@@ -279,8 +277,7 @@ public class NotificationHandler extends BroadcastReceiver {
 
     public static void createNotificationChannel(String channelId, String title, String description, boolean isFromUnity, Context context) {
         if (isFromUnity) {
-            Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
-            context = activity;
+            context = UnityPlayer.currentActivity;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -293,7 +290,7 @@ public class NotificationHandler extends BroadcastReceiver {
     }
 
     public static void cancelScheduledNotification(String notificationRef, String notificationType, int localNotificationId) {
-        Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
+        Activity activity = UnityPlayer.currentActivity;
 
         SharedPreferences sharedPreferences = activity.getSharedPreferences("notification_schedule_preferences", Context.MODE_PRIVATE);
         int savedNotificationId = sharedPreferences.getInt(notificationType + _LOCAL_NOTIFICATION_ID, -1);
@@ -309,7 +306,7 @@ public class NotificationHandler extends BroadcastReceiver {
     }
 
     public static void cancelScheduledNotifications() {
-        Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
+        Activity activity = UnityPlayer.currentActivity;
         SharedPreferences sharedPreferences = activity.getSharedPreferences("notification_schedule_preferences", Context.MODE_PRIVATE);
 
         String[] notificationTypes = NOTIFICATION_TYPES;
